@@ -1,0 +1,32 @@
+package com.torreren.simlock;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+class ProvisioningBindTask extends AsyncTask<Void, Void, Void>  {
+	final ProvisioningClient owner;
+	
+	ProvisioningBindTask( ProvisioningClient owner) {
+		this.owner =owner;
+	}
+
+    @Override
+    protected synchronized Void doInBackground(Void... unused) {
+        if (!ProvisioningClient.serviceBound)
+        {
+            if( ProvisioningClient.serviceConnection == null ) {
+            	ProvisioningClient.serviceConnection =new ProvisioningServiceConnection (this);
+            }
+            
+            DebugLog.debug(ProvisioningClient.TAG, "provisioningService binding");
+            Intent serviceIntent1 = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE");
+            serviceIntent1.setComponent(new ComponentName("com.gd.mobicore.pa",
+            		"com.gd.mobicore.pa.service.ProvisioningService" ));
+            owner.context.bindService(serviceIntent1, ProvisioningClient.serviceConnection,
+                                            Context.BIND_AUTO_CREATE);
+        }
+        return null;
+    }
+}
