@@ -16,7 +16,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppLog.debug(LOG_TAG, "onConfigurationChanged");
+        DebugLog.debug(LOG_TAG, "onConfigurationChanged");
     }
 
     @Override

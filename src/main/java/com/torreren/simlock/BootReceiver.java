@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.debug(LOG_TAG, "onReceive: " + intent.getAction());
+        DebugLog.debug(LOG_TAG, "onReceive: " + intent.getAction());
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             if (SimLockPrefs.hasPendingUnlock(context)) {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 public class HistoryActivity extends SubActivity {
-	static final String LOG_TAG2 = HistoryActivity.class.getName();
+	static final String TAG = HistoryActivity.class.getName();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class HistoryActivity extends SubActivity {
 		ListView lv = (ListView) findViewById(R.id.history_list_view);
 		Intent intent = getIntent();
         Uri url = intent.getData();
-        AppLog.debug(LOG_TAG2, "Viewing: " + url);
+        DebugLog.debug(TAG, "Viewing: " + url);
         // The filter drops only rows that are REGISTER_KEY actions with status 1 and keeps every
         // other row; sorting by _id descending puts the latest record first.
         Cursor c = getContentResolver().query(url, null, "(action!=\"com.torreren.simlock.REGISTER_KEY\") OR (status!=\"1\")", null, "_id DESC");

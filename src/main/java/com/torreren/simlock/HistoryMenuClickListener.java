@@ -20,7 +20,7 @@ class HistoryMenuClickListener implements View.OnClickListener {
 		DebugLog.debug(CustomMenuDialogFragment.TAG, "onMenuHistory");
 		Activity owner = dialog.owner.getActivity();
 		if (owner != null) {
-			Intent i = new Intent(Intent.ACTION_VIEW, HistoryProvider.CONTENT_URI, owner,
+			Intent i = new Intent(Intent.ACTION_VIEW, HistoryProvider.HISTORY_CONTENT_URI, owner,
 					HistoryActivity.class);
 			dialog.owner.startActivity(i);
 		}

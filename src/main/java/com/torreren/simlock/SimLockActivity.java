@@ -122,7 +122,7 @@ public class SimLockActivity extends BaseActivity
   public void onHistory(MenuItem aItem)
   {
     // Opens HistoryActivity explicitly, with the history provider's content URI as data.
-    Intent intent = new Intent(Intent.ACTION_VIEW, HistoryProvider.CONTENT_URI, this, HistoryActivity.class);
+    Intent intent = new Intent(Intent.ACTION_VIEW, HistoryProvider.HISTORY_CONTENT_URI, this, HistoryActivity.class);
     startActivity(intent);
   }
 

@@ -26,12 +26,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.GeneralSecurityException;
 import java.util.Calendar;
 
 /**
@@ -199,15 +199,6 @@ public class SimLockService extends IntentService {
         }
       }
 
-    } catch (final GeneralSecurityException gse) {
-
-      // Preserve the exception message.
-      DebugLog.error(TAG, "Got exception: " + gse);
-      // Reported with code 3 and the raw exception message, which is not translated the way
-      // SimLockException messages are below.
-      resultString = gse.getMessage();
-      resultCode = 3;
-
     } catch (final SimLockException sle) {
 
       DebugLog.error(TAG, "Got exception: " + sle);
@@ -329,8 +320,7 @@ public class SimLockService extends IntentService {
     } catch (final ExceptionInInitializerError err) {
 
       DebugLog.error(TAG, "Got exception: " + err);
-      // The error is replaced by a fixed localized message and reported with code 3, like the
-      // security failure above.
+      // The error is replaced by a fixed localized message and reported with code 3.
       resultString = res.getString(R.string.message_exception_in_initializer);
       resultCode = 3;
 
@@ -425,7 +415,7 @@ public class SimLockService extends IntentService {
     // Stays null when the permission is missing, so callers must cope with a null ID.
     String deviceId = null;
 
-    int state = android.support.a.b.a.a(this, android.Manifest.permission.READ_PHONE_STATE);
+    int state = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
     if (state == PackageManager.PERMISSION_GRANTED) {
 
       final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -450,7 +440,7 @@ public class SimLockService extends IntentService {
     // subscriber ID is available.
     String subscriberId = null;
 
-    int state = android.support.a.b.a.a(this, android.Manifest.permission.READ_PHONE_STATE);
+    int state = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
     if (state == PackageManager.PERMISSION_GRANTED) {
 
       final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -717,8 +707,8 @@ public class SimLockService extends IntentService {
       // If construction throws, the failure is only logged and serverClient stays null for every
       // later request.
       serverClient = new SecureHttpClient(
-              "https://unlock.example/unlock/unlock",
-              in,
+              prefs.getString("pref_server_url", "https://unlock.example/unlock/unlock"),
+              null,
               null,
               getApplicationContext());
 

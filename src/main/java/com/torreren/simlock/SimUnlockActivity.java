@@ -1,7 +1,7 @@
 /*
  * Activity screen that starts unlock operations in SimLockService and shows the device's current
  * unlock state. Each button goes through startUnlock, which shows a progress dialog and sends the
- * action with a KeyResultReceiver. That receiver is kept across configuration changes through
+ * action with a RetainedState. That receiver is kept across configuration changes through
  * onRetainNonConfigurationInstance and reattached to the new activity in onCreate. On every start,
  * updateUi reads SimLockPrefs to choose which unlock options to show and clears a temporary unlock
  * that has expired.
@@ -39,7 +39,7 @@ public class SimUnlockActivity extends SimLockActivity {
   /**
    * Receives the results from the service; retained across configuration changes.
    */
-  private KeyResultReceiver retainedState;
+  private RetainedState retainedState;
 
   /**
    * Only one read-more dialog exists at a time. Opening another dismisses the current one, and
@@ -202,13 +202,13 @@ public class SimUnlockActivity extends SimLockActivity {
     PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
     // See if we have stored state from screen orientation change
-    retainedState = (KeyResultReceiver) getLastNonConfigurationInstance();
+    retainedState = (RetainedState) getLastNonConfigurationInstance();
     // Null on a fresh launch; otherwise this is the receiver returned by
     // onRetainNonConfigurationInstance before the configuration change.
     if (retainedState == null) {
 
       // Construct new since we don't have previous instance
-      retainedState = new KeyResultReceiver();
+      retainedState = new RetainedState();
 
     }
 

@@ -29,7 +29,7 @@ public class UnlockExpiredDialog {
     public static void showExpiredDialog(Context context) {
         Dialog dialog;
 
-        AppLog.debug(TAG, "showExpiredDialog");
+        DebugLog.debug(TAG, "showExpiredDialog");
         // Building the alert dialog
 
         dialog = new AlertDialog.Builder(context).setPositiveButton(R.string.dialog_ok, null)
@@ -49,7 +49,7 @@ public class UnlockExpiredDialog {
             dialog.show();
         } 
         catch (Exception e) {
-            AppLog.debug(TAG, "showExpiredDialog exception: " + e);
+            DebugLog.debug(TAG, "showExpiredDialog exception: " + e);
         }
     }
 
