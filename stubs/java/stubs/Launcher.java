@@ -253,14 +253,15 @@ public class Launcher {
         ShadowDialog.reset();
         notifications().cancelAll();
         System.out.println("-- boot");
-        if (app.getPackageManager().getApplicationEnabledSetting(app.getPackageName())
-                == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
-            System.out.println("(the app is disabled)");
-        }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         settle();
-        launch();
+        if (app.getPackageManager().getApplicationEnabledSetting(app.getPackageName())
+                == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
+            System.out.println("(the app is disabled: the launcher no longer shows it)");
+        } else {
+            launch();
+        }
     }
 
     private void start(Intent intent) {
