@@ -306,6 +306,9 @@ public class Launcher {
             idle();
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (!SimLockService.class.getName().equals(next.getComponent().getClassName())) {
+                    continue; // a bind, answered by the agent stand-in
+                }
                 if (service == null) {
                     service = Robolectric.buildService(SimLockService.class).create();
                 }

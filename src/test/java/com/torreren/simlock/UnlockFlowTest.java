@@ -190,8 +190,11 @@ public class UnlockFlowTest {
 
         assertEquals(1, agent.provisioningRuns);
         assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
-        Intent retry = shadowOf(app).getNextStartedService();
-        assertNotNull(retry);
+        Intent retry;
+        do {
+            retry = shadowOf(app).getNextStartedService();
+            assertNotNull(retry);
+        } while (!SimLockService.class.getName().equals(retry.getComponent().getClassName()));
         assertTrue(retry.getBooleanExtra("key-action-retry", false));
 
         assertEquals(app.getString(R.string.message_ts_error_code), run(retry.getAction()));
