@@ -57,7 +57,10 @@ public class UnlockFlowTest {
     }
 
     private String run(String action) {
-        Intent intent = new Intent(action, null, app, SimLockService.class);
+        return run(new Intent(action, null, app, SimLockService.class));
+    }
+
+    private String run(Intent intent) {
         intent.putExtra("key-receiver", new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int code, Bundle data) {
@@ -197,7 +200,7 @@ public class UnlockFlowTest {
         } while (!SimLockService.class.getName().equals(retry.getComponent().getClassName()));
         assertTrue(retry.getBooleanExtra("key-action-retry", false));
 
-        assertEquals(app.getString(R.string.message_ts_error_code), run(retry.getAction()));
+        assertEquals(app.getString(R.string.message_ts_error_code), run(retry));
         assertEquals(5, resultCode);
     }
 }
