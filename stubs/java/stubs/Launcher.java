@@ -6,7 +6,6 @@
  */
 package stubs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -18,8 +17,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -43,19 +44,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.PostingResultReceiver.class)
 public class Launcher {
     public static final ComponentName AGENT = new ComponentName("com.gd.mobicore.pa",
             "com.gd.mobicore.pa.service.ProvisioningService");
@@ -66,6 +75,30 @@ public class Launcher {
     private int toastsSeen;
     private int rebootsSeen;
     private Application app;
+    private Intent permissionRequest;
+    private Activity permissionAsker;
+    private boolean atHome;
+
+    /**
+     * Sends a ResultReceiver's result as Android does, posted to the Handler it was made with when it
+     * has one; Robolectric's own shadow calls onReceiveResult on the sending thread.
+     */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+        @RealObject
+        private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            reflector(ResultReceiverReflector.class, real).send(resultCode, resultData);
+        }
+    }
+
+    @ForType(ResultReceiver.class)
+    interface ResultReceiverReflector {
+        @Direct
+        void send(int resultCode, Bundle resultData);
+    }
 
     /** Adds the CA store, the phone's identities, the unlock server's URL and the agent. */
     public static ProvisioningAgent setUpPhone(Application app, String imei, String imsi, String serverUrl) {
@@ -106,23 +139,25 @@ public class Launcher {
     }
 
     private Activity current() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        return atHome || stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
     private void play(String tap) throws Exception {
         Activity activity = current();
         switch (tap) {
             case "allow":
-                shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-                answerPermission(activity, PackageManager.PERMISSION_GRANTED, true);
+                answerPermission(PackageManager.PERMISSION_GRANTED, true);
                 return;
             case "deny":
-                answerPermission(activity, PackageManager.PERMISSION_DENIED, true);
+                answerPermission(PackageManager.PERMISSION_DENIED, true);
                 return;
             case "deny always":
-                answerPermission(activity, PackageManager.PERMISSION_DENIED, false);
+                answerPermission(PackageManager.PERMISSION_DENIED, false);
                 return;
             case "back":
+                if (activity == null) {
+                    return;
+                }
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 return;
@@ -161,6 +196,10 @@ public class Launcher {
                 }
                 return;
             case "custom menu":
+                if (activity == null) {
+                    System.out.println("(no screen of the app is shown)");
+                    return;
+                }
                 ((SimLockActivity) activity).onShowCustomMenu(null);
                 return;
             case "expired":
@@ -172,11 +211,26 @@ public class Launcher {
         }
     }
 
-    private void answerPermission(Activity activity, int result, boolean rationale) {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.READ_PHONE_STATE, rationale);
-        activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.READ_PHONE_STATE },
-                new int[] { result });
+    /** Answers the open permission request through its activity result, as the system's dialog does. */
+    private void answerPermission(int result, boolean rationale) {
+        if (permissionRequest == null) {
+            System.out.println("(no permission request is open)");
+            return;
+        }
+        String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app).grantPermissions(names[i]);
+            }
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], rationale);
+            results[i] = result;
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf(permissionAsker).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     private void click(Activity activity, String text) {
@@ -268,12 +322,19 @@ public class Launcher {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             System.out.println("(opens outside the app: " + intent + ")");
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                permissionRequest = intent;
+                permissionAsker = current();
+            } else if (intent.hasCategory(Intent.CATEGORY_HOME)) {
+                atHome = true;
+            }
             return;
         }
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             Activity previous = current();
+            atHome = false;
             stack.add(controller);
             controller.setup();
             if (previous != null && !previous.isFinishing()) {
@@ -326,7 +387,7 @@ public class Launcher {
                 if (c.get().isFinishing()) {
                     stack.remove(i);
                     c.pause().stop().destroy();
-                    if (i == stack.size() && i > 0) {
+                    if (i == stack.size() && i > 0 && !atHome) {
                         stack.get(i - 1).start().resume();
                     }
                     moved = true;
