@@ -51,7 +51,8 @@ public class TrustletContainer implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.trustletId.toString());
+        // A missing id goes out as a null string, which setTrustletId reads back as no id.
+        dest.writeString(this.trustletId == null ? null : this.trustletId.toString());
         // A missing state goes out as a null string, the slot that LockStateHolder.readFromParcel
         // reads as a state name and skips when null.
         if(this.state == null) {

@@ -50,13 +50,15 @@ public class ParcelTest {
     public void containersAndTheirStatesReadBackTheSame() {
         List<TrustletContainer> trustlets = new ArrayList<TrustletContainer>(Arrays.asList(
                 trustlet("07050000-0000-0000-0000-000000000001", LockState.SP_LOCKED),
-                trustlet("07050000-0000-0000-0000-000000000002", null)));
+                trustlet("07050000-0000-0000-0000-000000000002", null),
+                trustlet(null, LockState.SP_LOCKED)));
         SpContainerStructure structure = new SpContainerStructure(UnlockServer.ACTIVATED, trustlets);
 
         Object read = roundTrip(structure, SpContainerStructure.CREATOR);
         assertEquals(structure.toString(), read.toString());
         assertEquals("SPContainerStructure{state=ACTIVATED, tcList=[TrustletContainer{trustletId=07050000-0000-0000-0000-000000000001, state=SP_LOCKED},"
-                + " TrustletContainer{trustletId=07050000-0000-0000-0000-000000000002, state=null}]}", read.toString());
+                + " TrustletContainer{trustletId=07050000-0000-0000-0000-000000000002, state=null},"
+                + " TrustletContainer{trustletId=null, state=SP_LOCKED}]}", read.toString());
         assertEquals("SPContainerStructure{state=null, tcList=[]}", roundTrip(new SpContainerStructure(), SpContainerStructure.CREATOR).toString());
 
         TrustletContainer one = trustlets.get(0);
