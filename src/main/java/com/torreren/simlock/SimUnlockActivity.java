@@ -111,6 +111,7 @@ public class SimUnlockActivity extends SimLockActivity {
       // temporary one is still stored.
       DebugLog.debug(TAG2, "device is unlocked permanent");
       mainTextView.setText(R.string.title_unlocked_permanent);
+      mainTextView.setVisibility(View.VISIBLE);
       permUnlockView.setVisibility(View.GONE);
       tempUnlockView.setVisibility(View.GONE);
 
@@ -119,6 +120,7 @@ public class SimUnlockActivity extends SimLockActivity {
       DebugLog.debug(TAG2, "device is unlocked temporary");
       // Shows the server message saved when the temporary unlock was granted.
       mainTextView.setText(SimLockPrefs.getUnlockMessage(this));
+      mainTextView.setVisibility(View.VISIBLE);
       permUnlockView.setVisibility(View.VISIBLE);
       tempUnlockView.setVisibility(View.GONE);
 
@@ -130,10 +132,10 @@ public class SimUnlockActivity extends SimLockActivity {
 
     } else {
 
-      // In the locked state the temporary unlock view's visibility is left untouched, so it keeps
-      // its layout default.
+      // Both unlock options are shown again, also after a temporary unlock has expired.
       mainTextView.setVisibility(View.GONE);
       permUnlockView.setVisibility(View.VISIBLE);
+      tempUnlockView.setVisibility(View.VISIBLE);
 
     }
   }

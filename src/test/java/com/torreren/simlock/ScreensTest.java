@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -144,6 +145,21 @@ public class ScreensTest {
         SimUnlockActivity screen = Robolectric.setupActivity(SimUnlockActivity.class);
         assertEquals(0, SimLockPrefs.getUnlockStatus(app));
         assertEquals(View.GONE, screen.findViewById(R.id.textViewDeviceNotReady).getVisibility());
+    }
+
+    @Test
+    public void unlockScreenShowsTheNewStateWhenStartedAgain() {
+        ActivityController<SimUnlockActivity> controller = Robolectric.buildActivity(SimUnlockActivity.class).setup();
+        SimUnlockActivity screen = controller.get();
+        SimLockPrefs.setUnlockExpirationTime(app, System.currentTimeMillis() + 60000);
+        SimLockPrefs.setUnlockMessage(app, "unlocked until tomorrow");
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewDeviceNotReady).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.viewTemporaryUnlock).getVisibility());
+
+        SimLockPrefs.setUnlockExpirationTime(app, System.currentTimeMillis() - 1);
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewTemporaryUnlock).getVisibility());
     }
 
     @Test
