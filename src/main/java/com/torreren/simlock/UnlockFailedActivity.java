@@ -43,10 +43,8 @@ public class UnlockFailedActivity extends SimLockActivity
         {
             e.printStackTrace();
         }
-        if (cursor != null)
+        if (cursor != null && cursor.moveToFirst())
         {
-            cursor.moveToFirst();
-
             // getColumnIndexOrThrow makes a missing column throw here rather than return -1.
             cursor.getString(cursor.getColumnIndexOrThrow("action"));
 
@@ -63,6 +61,11 @@ public class UnlockFailedActivity extends SimLockActivity
 
             cursor.close();
 
+        }
+        else if (cursor != null)
+        {
+            // A cursor without the row, e.g. one that is gone, also keeps the layout defaults.
+            cursor.close();
         }
 
     }

@@ -38,11 +38,10 @@ public class UnlockSucceededActivity extends SimLockActivity
 	    // Defaults to true, so a missing extra counts as needing a reboot.
 	    boolean rebootRequired = getIntent().getBooleanExtra("key-reboot-required", true);
 	
-	    if (cursor != null)
+	    if (cursor != null && cursor.moveToFirst())
 	    {
 	      Resources resources = getResources();
 	
-	      cursor.moveToFirst();
 	      String action = cursor.getString(cursor.getColumnIndexOrThrow("action"));
 	      String result = cursor.getString(cursor.getColumnIndexOrThrow("result"));
 	      DebugLog.debug(TAG4, "Unlock message: " + result + " rebootRequired: " + rebootRequired);
@@ -70,6 +69,11 @@ public class UnlockSucceededActivity extends SimLockActivity
 	        setTextViewText(R.id.textViewUnlockSucceededDescription, resources.getString(R.string.message_slb_reset_succeeded));
 	      }
 	
+	      cursor.close();
+	    }
+	    else if (cursor != null)
+	    {
+	      // A cursor without the row, e.g. one that is gone, keeps the layout's texts.
 	      cursor.close();
 	    }
     }

@@ -236,6 +236,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void resultScreensKeepTheirTextsWhenTheRowIsGone() {
+        Uri gone = android.content.ContentUris.withAppendedId(HistoryProvider.HISTORY_CONTENT_URI, 999);
+        UnlockFailedActivity failure = Robolectric.buildActivity(UnlockFailedActivity.class,
+                new Intent(Intent.ACTION_VIEW, gone, app, UnlockFailedActivity.class)).setup().get();
+        assertEquals("", text(failure.findViewById(R.id.textViewUnlockFailedMessage)));
+        UnlockSucceededActivity success = Robolectric.buildActivity(UnlockSucceededActivity.class,
+                new Intent(Intent.ACTION_VIEW, gone, app, UnlockSucceededActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, success.findViewById(R.id.buttonRestartLater).getVisibility());
+    }
+
+    @Test
     public void historyListsRowsNewestFirstWithoutRegistrations() {
         historyRow("com.torreren.simlock.REGISTER_KEY", 1, "");
         historyRow("com.torreren.simlock.PERMANENT_UNLOCK", 1, "first");
