@@ -68,7 +68,7 @@ public class SimUnlockActivity extends SimLockActivity {
 
       // The isAdded check keeps the same fragment from being shown twice, which FragmentManager
       // would reject.
-      visibleFragment.show(getFragmentManager(), null);
+      visibleFragment.show(getFragmentManager(), TAG2);
 
     }
 
@@ -177,6 +177,14 @@ public class SimUnlockActivity extends SimLockActivity {
    * neither orientation change or such is running.
    */
   final void dismissProgress() {
+
+    // After a configuration change the dialog is restored into this new activity, which takes it
+    // back by its tag.
+    if (visibleFragment == null) {
+
+      visibleFragment = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG2);
+
+    }
 
     // Check if we have progress visible and we are not going through a screen rotation
     // e.g. screen landscape portrait transition.

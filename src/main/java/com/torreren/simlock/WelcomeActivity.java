@@ -98,8 +98,8 @@ public class WelcomeActivity extends SimLockActivity
     }
 
     processingDialog.setMessage(aMessage);
-    // Shown without a tag; dismissal uses the kept reference rather than a lookup.
-    processingDialog.show(getFragmentManager(), null);
+    // Tagged so that dismissal can take the dialog back when the reference was dropped.
+    processingDialog.show(getFragmentManager(), TAG5);
   }
 
   /**
@@ -152,6 +152,12 @@ public class WelcomeActivity extends SimLockActivity
   final void dismissProcessingDialog2()
   {
     DebugLog.debug(TAG5, "dismissProcessingDialog()");
+    // onStop drops the reference, and a configuration change restores the dialog into a new
+    // instance; either way the dialog is found by its tag.
+    if (processingDialog == null)
+    {
+      processingDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG5);
+    }
     if ((processingDialog != null) && processingDialog.isAdded() && processingDialog.isResumed())
     {
       processingDialog.dismissAllowingStateLoss();
@@ -331,8 +337,9 @@ public class WelcomeActivity extends SimLockActivity
     // Set reference to null in order to allow the dialog to be GCed.
 
     processingDialog = null;
-    // Outside multi-window mode the activity finishes whenever it stops being visible.
-    boolean finish = true;
+    // Outside multi-window mode the activity finishes whenever it stops being visible, except for a
+    // configuration change, whose new instance takes over the retained receiver.
+    boolean finish = !isChangingConfigurations();
     if(Build.VERSION.SDK_INT >= 24){
       if(isInMultiWindowMode()){
         finish = false;

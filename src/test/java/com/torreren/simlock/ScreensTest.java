@@ -198,6 +198,39 @@ public class ScreensTest {
     }
 
     @Test
+    public void aProgressDialogRestoredByAConfigurationChangeIsDismissedByTheResult() {
+        ActivityController<SimUnlockActivity> controller = Robolectric.buildActivity(SimUnlockActivity.class).setup();
+        controller.get().onPermanentUnlock(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(app).getNextStartedService();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog processing = ShadowDialog.getLatestDialog();
+        assertTrue(processing.isShowing());
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("key-action", request.getAction());
+        ((android.os.ResultReceiver) request.getParcelableExtra("key-receiver")).send(6, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(processing.isShowing());
+
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().onContinue(welcome.get().findViewById(R.id.proceed_view));
+        shadowOf(Looper.getMainLooper()).idle();
+        request = shadowOf(app).getNextStartedService();
+        WelcomeActivity before = welcome.get();
+        welcome.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(before.isFinishing());
+        processing = ShadowDialog.getLatestDialog();
+        data.putString("key-action", request.getAction());
+        data.putString("key-result-string", "refused");
+        ((android.os.ResultReceiver) request.getParcelableExtra("key-receiver")).send(4, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(processing.isShowing());
+        assertEquals("refused", text(welcome.get().findViewById(R.id.welcome_text)));
+    }
+
+    @Test
     public void resetSlbIsRefusedInLocalMode() {
         SimUnlockActivity screen = Robolectric.setupActivity(SimUnlockActivity.class);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_local_messages", true).commit();
