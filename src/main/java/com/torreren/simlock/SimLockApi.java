@@ -18,4 +18,6 @@ public interface SimLockApi {
 	void resetSLB();
 	
 	String getServerMessage();
+
+	boolean isRebootRequired();
 }

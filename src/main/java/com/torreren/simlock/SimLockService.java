@@ -90,7 +90,7 @@ public class SimLockService extends IntentService {
     String resultString = "";
 
     // The result code.
-    // Default to abnormal result status.
+    // Code 1 is success, as the receivers and the history read it; every failure replaces it below.
     int resultCode = 1;
 
     // Access application resources from Activity or Service:
@@ -353,7 +353,9 @@ public class SimLockService extends IntentService {
     resultData.putString("key-result-string", resultString);
     // The URI of the history row just inserted, so the receiver can refer to that exact entry.
     resultData.putParcelable("key-result-uri", newUri);
-    resultData.putBoolean("key-reboot-required", true);
+    // Only an exchange whose reply asked for a reboot sets the flag; api is null when
+    // TrustletProtocol could not be built.
+    resultData.putBoolean("key-reboot-required", api != null && api.isRebootRequired());
 
     // Intents started without a receiver, for example from an alarm, still get a history row but
     // no callback.
