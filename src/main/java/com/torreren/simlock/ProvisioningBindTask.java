@@ -24,8 +24,11 @@ class ProvisioningBindTask extends AsyncTask<Void, Void, Void>  {
             Intent serviceIntent1 = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE");
             serviceIntent1.setComponent(new ComponentName("com.gd.mobicore.pa",
             		"com.gd.mobicore.pa.service.ProvisioningService" ));
-            owner.context.bindService(serviceIntent1, ProvisioningClient.serviceConnection,
-                                            Context.BIND_AUTO_CREATE);
+            // A refused bind brings no connection callback, so stop runs here instead.
+            if (!owner.context.bindService(serviceIntent1, ProvisioningClient.serviceConnection,
+                                            Context.BIND_AUTO_CREATE)) {
+                owner.stop();
+            }
         }
         return null;
     }
