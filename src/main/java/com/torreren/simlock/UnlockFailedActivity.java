@@ -1,7 +1,7 @@
 /*
  * Shows why an unlock failed by reading one row from the content URI in the launching intent and
  * putting its result text on screen. It finishes itself when stopped unless it is in multi-window
- * mode.
+ * mode or changing its configuration.
  */
 package com.torreren.simlock;
 
@@ -75,7 +75,8 @@ public class UnlockFailedActivity extends SimLockActivity
     {
         super.onStop();
         DebugLog.debug(TAG3, "onStop()");
-        boolean stop = true;
+        // A configuration change brings a new instance, which reads the row again.
+        boolean stop = !isChangingConfigurations();
         // isInMultiWindowMode exists from API 24; on older releases the activity always finishes
         // on stop.
         if(Build.VERSION.SDK_INT >= 24){

@@ -193,8 +193,11 @@ public class ScreensTest {
         assertFalse(processing.isShowing());
         Intent failed = shadowOf(app).getNextStartedActivity();
         assertEquals(UnlockFailedActivity.class.getName(), failed.getComponent().getClassName());
-        UnlockFailedActivity failure = Robolectric.buildActivity(UnlockFailedActivity.class, failed).setup().get();
-        assertEquals("refused", text(failure.findViewById(R.id.textViewUnlockFailedMessage)));
+        ActivityController<UnlockFailedActivity> failure = Robolectric.buildActivity(UnlockFailedActivity.class, failed).setup();
+        UnlockFailedActivity shown = failure.get();
+        failure.recreate();
+        assertFalse(shown.isFinishing());
+        assertEquals("refused", text(failure.get().findViewById(R.id.textViewUnlockFailedMessage)));
     }
 
     @Test
