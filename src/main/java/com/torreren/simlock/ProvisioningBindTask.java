@@ -21,11 +21,11 @@ class ProvisioningBindTask extends AsyncTask<Void, Void, Void>  {
             }
             
             DebugLog.debug(ProvisioningClient.TAG, "provisioningService binding");
-            Intent serviceIntent1 = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE");
-            serviceIntent1.setComponent(new ComponentName("com.gd.mobicore.pa",
+            Intent serviceIntent = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE");
+            serviceIntent.setComponent(new ComponentName("com.gd.mobicore.pa",
             		"com.gd.mobicore.pa.service.ProvisioningService" ));
             // A refused bind brings no connection callback, so stop runs here instead.
-            if (!owner.context.bindService(serviceIntent1, ProvisioningClient.serviceConnection,
+            if (!owner.context.bindService(serviceIntent, ProvisioningClient.serviceConnection,
                                             Context.BIND_AUTO_CREATE)) {
                 owner.stop();
             }

@@ -37,13 +37,13 @@ class RegisterKeyResultReceiver extends ResultReceiver
     String result = resultData.getString("key-result-string");
 
     // The dialog is dismissed for every action, before checking which one arrived.
-    welcomeActivity.dismissProcessingDialog2();
+    welcomeActivity.dismissProcessingDialog();
     
     if ("com.torreren.simlock.REGISTER_KEY".equals(action))
     {
       if (success)
       {
-        DebugLog.debug(WelcomeActivity.TAG5, "Successfully registered the key");
+        DebugLog.debug(WelcomeActivity.TAG, "Successfully registered the key");
 
         // Recording the key before moving on makes later launches skip the welcome flow.
         SimLockPrefs.setKeyRegistered(welcomeActivity);

@@ -45,7 +45,7 @@ class RetainedState extends ResultReceiver {
 			if (resultCode == 1) {
 				// Update the UI
 				activity.updateUi();
-				DebugLog.debug(SimUnlockActivity.TAG2, "Successfully registered the key");
+				DebugLog.debug(SimUnlockActivity.TAG, "Successfully registered the key");
 			}
 		} else {
 			// Result code 1 means success, and only the success screen receives the reboot flag.

@@ -65,16 +65,6 @@ public class SimLockService extends IntentService {
 
   }
 
-  /**
-   * Returns null when READ_PHONE_STATE is not granted, and that null is passed unchanged to
-   * registerKey.
-   */
-  private String getDeviceId2() {
-
-    return readDeviceId();
-
-  }
-
   /*
    * Handle actions passed in the intent.
    */
@@ -118,7 +108,7 @@ public class SimLockService extends IntentService {
       if ("com.torreren.simlock.REGISTER_KEY".equals(action)) {
 
         // Get the device ID of the phone.
-        String deviceId = getDeviceId2();
+        String deviceId = readDeviceId();
 
         // Throws SimLockException
         api.registerKey(deviceId);
@@ -131,7 +121,7 @@ public class SimLockService extends IntentService {
       } else {
 
         // Get the subscriber ID of the currently inserted SIM.
-        String subscriberId = getSubscriberId2();
+        String subscriberId = readSubscriberId();
 
         // Then perform the requested operation based on the action passed
         // in.
@@ -397,15 +387,6 @@ public class SimLockService extends IntentService {
       alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 
     }
-
-  }
-
-  /**
-   * Reads current SIM card subscriber id from phone.
-   */
-  private String getSubscriberId2() {
-
-    return readSubscriberId();
 
   }
 

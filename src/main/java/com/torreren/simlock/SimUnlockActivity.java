@@ -29,7 +29,7 @@ public class SimUnlockActivity extends SimLockActivity {
   /**
    * Used for logging
    */
-  final static String TAG2 = SimUnlockActivity.class.getName();
+  final static String TAG = SimUnlockActivity.class.getName();
 
   /**
    * The progress dialog shown while an operation is running.
@@ -68,7 +68,7 @@ public class SimUnlockActivity extends SimLockActivity {
 
       // The isAdded check keeps the same fragment from being shown twice, which FragmentManager
       // would reject.
-      visibleFragment.show(getFragmentManager(), TAG2);
+      visibleFragment.show(getFragmentManager(), TAG);
 
     }
 
@@ -98,7 +98,7 @@ public class SimUnlockActivity extends SimLockActivity {
    */
   final void updateUi() {
 
-    DebugLog.debug(TAG2, "updateUi");
+    DebugLog.debug(TAG, "updateUi");
 
     TextView mainTextView = (TextView) findViewById(R.id.textViewDeviceNotReady);
     View permUnlockView = findViewById(R.id.viewPermanentUnlock);
@@ -109,7 +109,7 @@ public class SimUnlockActivity extends SimLockActivity {
 
       // Checked before the temporary state, so a permanent unlock wins even while an unexpired
       // temporary one is still stored.
-      DebugLog.debug(TAG2, "device is unlocked permanent");
+      DebugLog.debug(TAG, "device is unlocked permanent");
       mainTextView.setText(R.string.title_unlocked_permanent);
       mainTextView.setVisibility(View.VISIBLE);
       permUnlockView.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class SimUnlockActivity extends SimLockActivity {
 
     } else if (isTemporaryUnlocked()) {
 
-      DebugLog.debug(TAG2, "device is unlocked temporary");
+      DebugLog.debug(TAG, "device is unlocked temporary");
       // Shows the server message saved when the temporary unlock was granted.
       mainTextView.setText(SimLockPrefs.getUnlockMessage(this));
       mainTextView.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class SimUnlockActivity extends SimLockActivity {
    */
   private boolean isTemporaryUnlocked() {
 
-    DebugLog.debug(TAG2, "isTemporaryUnlocked");
+    DebugLog.debug(TAG, "isTemporaryUnlocked");
 
     // Check the prefs for a temporary unlock.
     if (SimLockPrefs.getUnlockStatus(this) == 1) {
@@ -162,8 +162,8 @@ public class SimUnlockActivity extends SimLockActivity {
 
         // This check has a side effect: an expired unlock is written back as locked, so calling it
         // from updateUi also clears stale state.
-        DebugLog.debug(TAG2, "Device was temporary unlocked but the time is past due. Setting as locked.");
-        DebugLog.debug(TAG2, "Current time: " + now + " end time: " + end);
+        DebugLog.debug(TAG, "Device was temporary unlocked but the time is past due. Setting as locked.");
+        DebugLog.debug(TAG, "Current time: " + now + " end time: " + end);
         // It's not unlocked anymore, reset the prefs.
         SimLockPrefs.setLocked(this);
 
@@ -182,7 +182,7 @@ public class SimUnlockActivity extends SimLockActivity {
     // back by its tag.
     if (visibleFragment == null) {
 
-      visibleFragment = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG2);
+      visibleFragment = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG);
 
     }
 
@@ -318,7 +318,7 @@ public class SimUnlockActivity extends SimLockActivity {
   @Override
   public void onResetSlb(final MenuItem view) {
 
-    DebugLog.debug(TAG2, "onResetSlb");
+    DebugLog.debug(TAG, "onResetSlb");
 
     // Reset SIM Lock operation needs a special check for local test mode when processing.
     // The local test mode is stored in shared preferences.
@@ -330,7 +330,7 @@ public class SimUnlockActivity extends SimLockActivity {
     if (isLocalMode) {
 
       // The request is refused with only a log line; the user sees no feedback.
-      DebugLog.debug(TAG2, "Cannot reset SIM Lock blob in local mode!");
+      DebugLog.debug(TAG, "Cannot reset SIM Lock blob in local mode!");
 
     } else {
 
@@ -353,7 +353,7 @@ public class SimUnlockActivity extends SimLockActivity {
 
     super.onStart();
 
-    DebugLog.debug(TAG2, "onStart");
+    DebugLog.debug(TAG, "onStart");
 
     // Update UI always right away to make it responsive
     updateUi();
@@ -365,7 +365,7 @@ public class SimUnlockActivity extends SimLockActivity {
 
     super.onStop();
 
-    DebugLog.debug(TAG2, "onStop");
+    DebugLog.debug(TAG, "onStop");
 
     if (readMoreDialog != null) {
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 public class UnlockFailedActivity extends SimLockActivity
 {
-    private static final String TAG3 = UnlockFailedActivity.class.getSimpleName();
+    private static final String TAG = UnlockFailedActivity.class.getSimpleName();
 
     private void setTextViewText(int resourceId, String text) {
         TextView textView = (TextView) findViewById(resourceId);
@@ -25,7 +25,7 @@ public class UnlockFailedActivity extends SimLockActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        DebugLog.debug(TAG3, "onCreate()");
+        DebugLog.debug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unlock_failed);
         Uri uri = null;
@@ -74,7 +74,7 @@ public class UnlockFailedActivity extends SimLockActivity
     protected void onStop()
     {
         super.onStop();
-        DebugLog.debug(TAG3, "onStop()");
+        DebugLog.debug(TAG, "onStop()");
         // A configuration change brings a new instance, which reads the row again.
         boolean stop = !isChangingConfigurations();
         // isInMultiWindowMode exists from API 24; on older releases the activity always finishes

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 public class UnlockSucceededActivity extends SimLockActivity
 {
-  private static final String TAG4 = UnlockSucceededActivity.class.getName();
+  private static final String TAG = UnlockSucceededActivity.class.getName();
 
   private void setTextViewText(int resourceId, String text)
   {
@@ -44,7 +44,7 @@ public class UnlockSucceededActivity extends SimLockActivity
 	
 	      String action = cursor.getString(cursor.getColumnIndexOrThrow("action"));
 	      String result = cursor.getString(cursor.getColumnIndexOrThrow("result"));
-	      DebugLog.debug(TAG4, "Unlock message: " + result + " rebootRequired: " + rebootRequired);
+	      DebugLog.debug(TAG, "Unlock message: " + result + " rebootRequired: " + rebootRequired);
 	      // A null result keeps the layout's default message.
 	      if (result != null)
 	      {

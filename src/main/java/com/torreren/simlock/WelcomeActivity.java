@@ -26,7 +26,7 @@ public class WelcomeActivity extends SimLockActivity
   /**
    * Package-visible so RegisterKeyResultReceiver logs under the same tag.
    */
-  static final String TAG5 = WelcomeActivity.class.getSimpleName();
+  static final String TAG = WelcomeActivity.class.getSimpleName();
 
   /**
    * Stays null when onCreate takes the early path, since the receiver is only created on the
@@ -62,7 +62,7 @@ public class WelcomeActivity extends SimLockActivity
    */
   private void showPermissionDenied(final boolean openAppDetails)
   {
-    DebugLog.debug(TAG5, "onPermissionDenied permanentlyDenied: " + openAppDetails);
+    DebugLog.debug(TAG, "onPermissionDenied permanentlyDenied: " + openAppDetails);
 
     View proceedView = findViewById(R.id.proceed_view);
     proceedView.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class WelcomeActivity extends SimLockActivity
 
   private void showProcessingDialog(String aMessage)
   {
-    DebugLog.debug(TAG5, "showProcessingDialog: message = " + aMessage);
+    DebugLog.debug(TAG, "showProcessingDialog: message = " + aMessage);
 
     if (processingDialog == null)
     {
@@ -99,7 +99,7 @@ public class WelcomeActivity extends SimLockActivity
 
     processingDialog.setMessage(aMessage);
     // Tagged so that dismissal can take the dialog back when the reference was dropped.
-    processingDialog.show(getFragmentManager(), TAG5);
+    processingDialog.show(getFragmentManager(), TAG);
   }
 
   /**
@@ -108,7 +108,7 @@ public class WelcomeActivity extends SimLockActivity
    */
   private boolean mandatoryPermissionsAreGranted()
   {
-    DebugLog.debug(TAG5, "mandatoryPermissionsAreGranted");
+    DebugLog.debug(TAG, "mandatoryPermissionsAreGranted");
 
     boolean granted = true;
 
@@ -128,17 +128,17 @@ public class WelcomeActivity extends SimLockActivity
    */
   final void checkMandatoryPermissions()
   {
-    DebugLog.debug(TAG5, "checkMandatoryPermissions");
+    DebugLog.debug(TAG, "checkMandatoryPermissions");
 
     if (mandatoryPermissionsAreGranted())
     {
-        DebugLog.debug(TAG5, "checkSelfPermission: GRANTED");
+        DebugLog.debug(TAG, "checkSelfPermission: GRANTED");
       onPermissionGranted();
     }
     else
     {
-      DebugLog.debug(TAG5, "checkSelfPermission: NOT GRANTED");
-      DebugLog.debug(TAG5, "requestPermissions");
+      DebugLog.debug(TAG, "checkSelfPermission: NOT GRANTED");
+      DebugLog.debug(TAG, "requestPermissions");
 
       ActivityCompat.requestPermissions(this, Permissions.MANDATORY_PERMISSIONS, 100);
     }
@@ -149,26 +149,26 @@ public class WelcomeActivity extends SimLockActivity
    * dialog stays up. dismissAllowingStateLoss avoids an exception when state has already been
    * saved.
    */
-  final void dismissProcessingDialog2()
+  final void dismissProcessingDialog()
   {
-    DebugLog.debug(TAG5, "dismissProcessingDialog()");
+    DebugLog.debug(TAG, "dismissProcessingDialog()");
     // onStop drops the reference, and a configuration change restores the dialog into a new
     // instance; either way the dialog is found by its tag.
     if (processingDialog == null)
     {
-      processingDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG5);
+      processingDialog = (ProcessingDialogFragment) getFragmentManager().findFragmentByTag(TAG);
     }
     if ((processingDialog != null) && processingDialog.isAdded() && processingDialog.isResumed())
     {
       processingDialog.dismissAllowingStateLoss();
       processingDialog = null;
-      DebugLog.debug(TAG5, "dialog dismissed");
+      DebugLog.debug(TAG, "dialog dismissed");
     }
   }
 
   public void onPermissionGranted()
   {
-    DebugLog.debug(TAG5, "onPermissionGranted");
+    DebugLog.debug(TAG, "onPermissionGranted");
 
     // A key registered earlier means nothing is left to do on this screen.
     if (SimLockPrefs.isKeyRegistered(this))
@@ -210,7 +210,7 @@ public class WelcomeActivity extends SimLockActivity
 
   public void startMainActivity()
   {
-    DebugLog.debug(TAG5, "startMainActivity");
+    DebugLog.debug(TAG, "startMainActivity");
 
     // An unlock result not yet followed by a restart sends the user back to the success screen to
     // finish the restart step.
@@ -291,7 +291,7 @@ public class WelcomeActivity extends SimLockActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
   {
-    DebugLog.debug(TAG5, "onRequestPermissionsResult requestCode: " + requestCode);
+    DebugLog.debug(TAG, "onRequestPermissionsResult requestCode: " + requestCode);
 
     switch (requestCode)
     {
@@ -300,12 +300,12 @@ public class WelcomeActivity extends SimLockActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          DebugLog.debug(TAG5, "onRequestPermissionsResult: PERMISSION_GRANTED");
+          DebugLog.debug(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED");
           onPermissionGranted();
         }
         else
         {
-          DebugLog.debug(TAG5, "onRequestPermissionsResult: PERMISSION_DENIED");
+          DebugLog.debug(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
 
           // After a denial, if the system would no longer show a rationale, the denial is treated
           // as permanent. Only READ_PHONE_STATE is checked, the single mandatory permission.
@@ -318,7 +318,7 @@ public class WelcomeActivity extends SimLockActivity
       }
 
       default:
-        DebugLog.debug(TAG5, "onRequestPermissionsResult unexpected requestCode");
+        DebugLog.debug(TAG, "onRequestPermissionsResult unexpected requestCode");
         break;
     }
   }
