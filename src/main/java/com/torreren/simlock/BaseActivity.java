@@ -31,8 +31,8 @@ public class BaseActivity extends Activity {
         // WelcomeActivity is excluded so it does not redirect to itself in a loop; finish removes
         // the current screen so Back cannot return to it without the permissions.
         if (!DeviceUtils.mandatoryPermissionsAreGranted(this) && !(this instanceof WelcomeActivity)) {
-            final Intent deviceAdminIntent = new Intent(this, WelcomeActivity.class);
-            startActivity(deviceAdminIntent);
+            final Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
+            startActivity(welcomeIntent);
             finish();
         }
     }

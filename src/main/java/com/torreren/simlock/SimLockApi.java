@@ -7,13 +7,13 @@ package com.torreren.simlock;
  */
 public interface SimLockApi {
 
-	long temporaryUnlock(String unlockCode) throws SimLockException;
+	long temporaryUnlock(String imsi) throws SimLockException;
 
-	void permanentUnlock(String unlockCode) throws SimLockException;
+	void permanentUnlock(String imsi) throws SimLockException;
 
-	void partialUnlock(String unlockCode) throws SimLockException;
+	void partialUnlock(String imsi) throws SimLockException;
 
-	void registerKey(String unlockCode) throws SimLockException;
+	void registerKey(String imei) throws SimLockException;
 	
 	void resetSLB();
 	

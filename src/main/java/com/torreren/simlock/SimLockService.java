@@ -626,7 +626,7 @@ public class SimLockService extends IntentService {
     // Built on the main looper so the runnable runs on the main thread rather than on the worker
     // thread.
     final Handler h = new Handler(getMainLooper());
-    h.post(new ServiceStartRunnable(this));
+    h.post(new ShowExpiredDialogRunnable(this));
 
   }
 

@@ -312,11 +312,11 @@ public class SimUnlockActivity extends SimLockActivity {
   }
 
   /**
-   * @param view
-   *            the corresponding UI element.
+   * @param item
+   *            the corresponding menu item.
    */
   @Override
-  public void onResetSlb(final MenuItem view) {
+  public void onResetSlb(final MenuItem item) {
 
     DebugLog.debug(TAG, "onResetSlb");
 

@@ -4,10 +4,10 @@ package com.torreren.simlock;
  * Calls {@link UnlockExpiredDialog#showExpiredDialog} with the service's application context.
  * 
  */
-class ServiceStartRunnable implements Runnable {
+class ShowExpiredDialogRunnable implements Runnable {
 	final SimLockService service;
 
-    ServiceStartRunnable(SimLockService service) {
+    ShowExpiredDialogRunnable(SimLockService service) {
         this.service = service;
     }
 
