@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -30,8 +29,8 @@ public class HistoryActivity extends SubActivity {
         // startManagingCursor ties the cursor to this activity's lifecycle, so it is deactivated
         // and closed along with the activity.
         startManagingCursor(c);
-        ListAdapter adapter = new SimpleCursorAdapter(this, R.layout.history_list_item, c, new String[] { "stamp", "result" }, new int[] { R.id.history_date, R.id.history_message });
-        ((SimpleCursorAdapter)adapter).setViewBinder(new HistoryViewBinder(this));
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.history_list_item, c, new String[] { "stamp", "result" }, new int[] { R.id.history_date, R.id.history_message });
+        adapter.setViewBinder(new HistoryViewBinder(this));
         lv.setAdapter(adapter);
 	}
 }

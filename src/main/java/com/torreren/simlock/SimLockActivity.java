@@ -95,7 +95,7 @@ public class SimLockActivity extends BaseActivity
 
       // Add a custom view, with listener, to top level menu item 
 
-      MenuItem mainMenu = (MenuItem) aMenu.findItem(R.id.main_menu);
+      MenuItem mainMenu = aMenu.findItem(R.id.main_menu);
       if (mainMenu != null)
       {
         View menuView = mainMenu.getActionView();

@@ -30,8 +30,6 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -321,13 +319,11 @@ public class SimLockService extends IntentService {
 
     DebugLog.debug(TAG, "onHandleServerRequest: resultCode: " + resultCode + " resultString: " + resultString);
 
-    int result_status = resultCode;
-
     // Prepare the ContentValues
     contentValues.put("action", action);
     // The status is the same code later sent to the receiver, so the history row and the UI see
     // the same value.
-    contentValues.put("status", result_status);
+    contentValues.put("status", resultCode);
     contentValues.put("result", resultString);
     // Wall-clock milliseconds at the moment the result was recorded.
     contentValues.put("stamp", System.currentTimeMillis());
@@ -350,7 +346,7 @@ public class SimLockService extends IntentService {
     // Intents started without a receiver, for example from an alarm, still get a history row but
     // no callback.
     if (receiver != null) {
-      receiver.send(result_status, resultData);
+      receiver.send(resultCode, resultData);
     }
   }
 
@@ -683,8 +679,6 @@ public class SimLockService extends IntentService {
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
     // Initialize the server client so it can be re-used
-    InputStream in = null;
-
     try {
 
       // If construction throws, the failure is only logged and serverClient stays null for every
@@ -699,19 +693,6 @@ public class SimLockService extends IntentService {
 
       DebugLog.debug(TAG, "Failed to import certificate: " + ex);
 
-    } finally {
-
-      if (in != null) {
-
-        try {
-          in.close();
-
-        } catch (final IOException ex) {
-
-          DebugLog.debug(TAG, "Failed to close resource: " + ex);
-
-        }
-      }
     }
   }
 

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 
-public class TrustletProtocol implements com.torreren.simlock.SimLockApi
+public class TrustletProtocol implements SimLockApi
 {
   /**
    * Turns the seconds offset read from the response into milliseconds for mLockedUntil.
@@ -137,7 +137,7 @@ public class TrustletProtocol implements com.torreren.simlock.SimLockApi
     mHttp = aHttpClient;
     if (!mSimLockJniLoaded)
     {
-      throw new java.lang.ExceptionInInitializerError();
+      throw new ExceptionInInitializerError();
     }
   }
   

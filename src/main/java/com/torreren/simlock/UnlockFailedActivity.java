@@ -5,7 +5,6 @@
  */
 package com.torreren.simlock;
 
-import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,10 +27,7 @@ public class UnlockFailedActivity extends SimLockActivity
         DebugLog.debug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unlock_failed);
-        Uri uri = null;
-
-        Intent intent = getIntent();
-        uri = intent.getData();
+        Uri uri = getIntent().getData();
         Cursor cursor = null;
         try
         {

@@ -48,7 +48,7 @@ public class SpContainerStructure implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         if (this.state == null) {
-            dest.writeString((String) null);
+            dest.writeString(null);
         } else {
             dest.writeString(this.state.toString());
         }

@@ -56,7 +56,7 @@ public class TrustletContainer implements Parcelable {
         // A missing state goes out as a null string, the slot that LockStateHolder.readFromParcel
         // reads as a state name and skips when null.
         if(this.state == null) {
-            dest.writeString((String)null);
+            dest.writeString(null);
         } else {
             this.state.writeToParcel(dest, 0);
         }
