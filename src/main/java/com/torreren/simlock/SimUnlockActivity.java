@@ -148,7 +148,7 @@ public class SimUnlockActivity extends SimLockActivity {
     DebugLog.debug(TAG, "isTemporaryUnlocked");
 
     // Check the prefs for a temporary unlock.
-    if (SimLockPrefs.getUnlockStatus(this) == 1) {
+    if (SimLockPrefs.isTemporarilyUnlocked(this)) {
 
       // OK. We have a temporary unlock set, but is it currently valid.
       long now = System.currentTimeMillis();

@@ -8,6 +8,7 @@ package com.torreren.simlock;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.WindowManager;
 
 /**
  * Shows an AlertDialog when an unlock has expired.
@@ -38,7 +39,7 @@ public class UnlockExpiredDialog {
                 .create();
 
         // System dialog window type
-        dialog.getWindow().setType(2008);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
         // Touch-outside is disabled too, so only the OK button closes the dialog.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnDismissListener(new UnlockExpiredListener(context));

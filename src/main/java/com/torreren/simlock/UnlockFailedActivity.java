@@ -75,7 +75,7 @@ public class UnlockFailedActivity extends SimLockActivity
         boolean stop = !isChangingConfigurations();
         // isInMultiWindowMode exists from API 24; on older releases the activity always finishes
         // on stop.
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
           if(isInMultiWindowMode()){
               stop = false;
           }

@@ -340,7 +340,7 @@ public class WelcomeActivity extends SimLockActivity
     // Outside multi-window mode the activity finishes whenever it stops being visible, except for a
     // configuration change, whose new instance takes over the retained receiver.
     boolean finish = !isChangingConfigurations();
-    if(Build.VERSION.SDK_INT >= 24){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
       if(isInMultiWindowMode()){
         finish = false;
       }
