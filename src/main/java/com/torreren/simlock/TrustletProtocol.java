@@ -95,12 +95,12 @@ public class TrustletProtocol implements SimLockApi
   
   // Native methods
   private static native byte[] createAttestationRequest(byte[] aImeiNumber);
+  private static native byte[] createRegisterKeyRequest(byte[] aImeiNumber);
+  private static native byte[] createUnlockRequest(byte[] aImsi, int aUnlockType);
   /**
    * processResponse returns the next request to post, or null to end the exchange, and may set the
    * first byte of aRequiresReboot to non-zero.
    */
-  private static native byte[] createRegisterKeyRequest(byte[] aImeiNumber);
-  private static native byte[] createUnlockRequest(byte[] aImsi, int aPermanent);
   private static native byte[] processResponse(byte[] aResponse, byte[] aRequiresReboot);
   private static native void requestSLBReset();
   /**
