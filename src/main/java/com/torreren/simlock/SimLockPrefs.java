@@ -51,10 +51,6 @@ public final class SimLockPrefs {
         return getUnlockStatus(context) == TEMPORARILY_UNLOCKED;
     }
 
-    public static boolean hasTemporaryUnlock(Context context) {
-        return isTemporarilyUnlocked(context);
-    }
-
     public static boolean hasUnlockResult(Context context) {
         return getUnlockStatus(context) != LOCKED;
     }
@@ -86,11 +82,6 @@ public final class SimLockPrefs {
 
     public static String getUnlockMessage(Context context) {
         return prefs(context).getString(UNLOCK_MESSAGE, null);
-    }
-
-    /** The reboot an unlock requires is its pending unlock. */
-    public static void setRebootRequired(Context context, boolean required) {
-        setPendingUnlock(context, required);
     }
 
     public static void setPendingUnlock(Context context, boolean pending) {

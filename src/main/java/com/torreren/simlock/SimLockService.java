@@ -141,7 +141,7 @@ public class SimLockService extends IntentService {
 
           // Keep the unlock message and mark that a reboot is required.
           SimLockPrefs.setUnlockMessage(this, msg);
-          SimLockPrefs.setRebootRequired(this, true);
+          SimLockPrefs.setPendingUnlock(this, true);
 
         } else if ("com.torreren.simlock.TEMPORARY_UNLOCK".equals(action)) {
 
@@ -161,7 +161,7 @@ public class SimLockService extends IntentService {
           SimLockPrefs.setUnlockMessage(this, msg);
           // The scheduling request started next is queued behind this one on the same worker
           // thread, so it runs after this request finishes and reads the expiry stored above.
-          SimLockPrefs.setRebootRequired(this, true);
+          SimLockPrefs.setPendingUnlock(this, true);
 
           // Schedule the expiration reminder notification.
           startService(new Intent("com.torreren.simlock.SCHEDULE_NOTIFICATIONS", null, SimLockService.this,
@@ -537,7 +537,7 @@ public class SimLockService extends IntentService {
 
     // Only display notification if a temporary unlock is active and the
     // reminder has not been shown yet.
-    if (!SimLockPrefs.hasTemporaryUnlock(this) || SimLockPrefs.isExpireReminderShown(this)) {
+    if (!SimLockPrefs.isTemporarilyUnlocked(this) || SimLockPrefs.isExpireReminderShown(this)) {
 
       return;
 
@@ -634,7 +634,7 @@ public class SimLockService extends IntentService {
 
     // Only schedule the notification if a temporary unlock is active and the
     // reminder has not been shown yet.
-    if (!SimLockPrefs.hasTemporaryUnlock(this) || SimLockPrefs.isExpireReminderShown(this)) {
+    if (!SimLockPrefs.isTemporarilyUnlocked(this) || SimLockPrefs.isExpireReminderShown(this)) {
 
       return;
 

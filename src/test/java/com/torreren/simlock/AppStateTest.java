@@ -62,7 +62,7 @@ public class AppStateTest {
         assertFalse(SimLockPrefs.hasPendingReboot(app));
 
         SimLockPrefs.setPermanentlyUnlocked(app);
-        SimLockPrefs.setRebootRequired(app, true);
+        SimLockPrefs.setPendingUnlock(app, true);
         service("com.torreren.simlock.SHOW_RESTART_REMINDER_NOTIFICATION");
         broadcast(Intent.ACTION_SHUTDOWN);
         assertTrue(SimLockPrefs.hasPendingReboot(app));
@@ -84,7 +84,7 @@ public class AppStateTest {
     @Test
     public void aTemporaryUnlockIsToldAtBootAndKeepsTheApp() {
         SimLockPrefs.setUnlockExpirationTime(app, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
-        SimLockPrefs.setRebootRequired(app, true);
+        SimLockPrefs.setPendingUnlock(app, true);
 
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(app.getString(R.string.toast_device_temporary_unlocked_msg), ShadowToast.getTextOfLatestToast());

@@ -114,7 +114,7 @@ public class ScreensTest {
         assertEquals(SimUnlockActivity.class.getName(), nextActivity());
 
         SimLockPrefs.setPermanentlyUnlocked(app);
-        SimLockPrefs.setRebootRequired(app, true);
+        SimLockPrefs.setPendingUnlock(app, true);
         Robolectric.setupActivity(WelcomeActivity.class);
         assertEquals(UnlockSucceededActivity.class.getName(), nextActivity());
     }
